@@ -487,6 +487,7 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
                     Log.i(TAG, "event msg :::" + args[0].toString());
                     singleConversationSize++;
                     convoLength++;
+                    handleConvosizeAds();
                     if (mFragment != null && mFragment instanceof ConversationFragment) {
                         ConversationFragment fragment = (ConversationFragment) mFragment;
                         fragment.handleEvenMessage(args[0].toString());
@@ -616,6 +617,7 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
         singleConversationSize++;
         convoLength++;
         socket.emit(EVENT_MESSAGE, jsonObject);
+        handleConvosizeAds();
     }
 
 
