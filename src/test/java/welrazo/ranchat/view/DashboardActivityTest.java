@@ -162,17 +162,15 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void startFindsAStrangerAndBackStopsSearching() throws Exception {
+    public void backWhileSearchingStopsAndStartFindsAStranger() throws Exception {
         connect();
-        pair();
-
-        activity.findViewById(R.id.btn_next).performClick();
+        startButton().performClick();
         assertEquals("searching..", status());
-        shadowOf(Looper.getMainLooper()).idle();
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("you left", status());
         assertEquals("Start again", startButton().getText().toString());
+        pair();
     }
 
     @Test

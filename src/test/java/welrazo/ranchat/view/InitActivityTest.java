@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static welrazo.ranchat.TestSupport.await;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -144,6 +146,17 @@ public class InitActivityTest {
         assertTrue(activity.findViewById(R.id.btn_start).isEnabled());
         assertEquals(DashboardActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startChatNeedsNetwork() {
+        RanClass.mSharedPreference.setAgreementAccepted(true);
+        InitActivity activity = launch();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.btn_start).performClick();
+        assertEquals("Oops! Check your Network Connection", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.btn_start).isEnabled());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

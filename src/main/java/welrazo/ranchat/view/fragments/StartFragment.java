@@ -66,7 +66,7 @@ public class StartFragment extends Fragment {
     }
 
     private void showSearching() {
-        mTvMessage.setText("Looking for a stranger...");
+        mTvMessage.setText("Please wait...");
         mBtnStart.setVisibility(View.GONE);
     }
 
