@@ -343,6 +343,17 @@ public class DashboardActivityTest {
     }
 
     @Test
+    public void sixthStrangerShowsAnInterstitial() throws Exception {
+        connect();
+        for (int i = 0; i < 5; i++) {
+            assertEquals(0, adsShown());
+            pair();
+            activity.findViewById(R.id.btn_next).performClick();
+        }
+        await(() -> adsShown() == 1);
+    }
+
+    @Test
     public void unauthorizedClearsTheTokenAndCloses() {
         RanClass.mSharedPreference.setAuthToken("unknown-token");
         openChatScreen();
