@@ -1,9 +1,12 @@
 package welrazo.ranchat.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import java.nio.charset.StandardCharsets;
 
@@ -28,6 +31,18 @@ public class Utils {
 
     public static boolean checkMustUpdate(Context context, long mustUpdateVersionCode) {
         return mustUpdateVersionCode > getCurrentVersionCode(context);
+    }
+
+    /** Opens the app's page in the store app, or on the store's site where no store app is there. */
+    public static void openStorePage(Context context) {
+        final String appPackageName = context.getPackageName();
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + appPackageName)));
+        } catch (ActivityNotFoundException anfe) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+        }
     }
 
     /**

@@ -1,6 +1,5 @@
 package welrazo.ranchat.view;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -233,14 +232,7 @@ public class InitActivity extends AppCompatActivity {
                 .setPositiveButton("Update Now", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        final String appPackageName = getPackageName();
-                        try {
-                            startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("market://details?id=" + appPackageName)));
-                        } catch (ActivityNotFoundException anfe) {
-                            startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
-                        }
+                        Utils.openStorePage(mContext);
                     }
                 })
                 .setNegativeButton("Later", new DialogInterface.OnClickListener() {

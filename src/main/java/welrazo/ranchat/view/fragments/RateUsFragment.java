@@ -1,10 +1,7 @@
 package welrazo.ranchat.view.fragments;
 
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -12,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import welrazo.ranchat.RanClass;
+import welrazo.ranchat.util.Utils;
 
 public class RateUsFragment extends DialogFragment {
     private static final String ARG_MESSAGE = "message", ARG_CANCELABLE = "cancelable";
@@ -36,14 +34,7 @@ public class RateUsFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         RanClass.mSharedPreference.setRateFinished(true);
-                        final String appPackageName = requireContext().getPackageName();
-                        try {
-                            startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("market://details?id=" + appPackageName)));
-                        } catch (ActivityNotFoundException anfe) {
-                            startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
-                        }
+                        Utils.openStorePage(requireContext());
                     }
                 })
                 .setNeutralButton("Never", new DialogInterface.OnClickListener() {
