@@ -230,7 +230,10 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
         Log.d(TAG, "onRequestPermissionsResult()");
         switch (requestCode) {
             case 101:
-
+                if (!hasPermissions(thisActivity, permission) && !checkRationale(thisActivity)) {
+                    finish();
+                    break;
+                }
                 handlePermission();
                 break;
         }
@@ -532,6 +535,7 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
                                     mTvStatus.setText(STATE_TYPING);
                                 }
                             });
+                            mHandler.removeCallbacks(mTypingTimeoutRunnable);
                             mHandler.postDelayed(mTypingTimeoutRunnable, 2000);
                         }
                     }
@@ -598,6 +602,15 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
     protected void onPause() {
         super.onPause();
         isPaused = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (socket != null) {
+            socket.disconnect();
+            socket.off();
+        }
     }
 
     Runnable mTypingTimeoutRunnable = new Runnable() {
@@ -849,7 +862,10 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
 
         Response response = client.newCall(request).execute();
         System.out.println("response is"+response.code());
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("Unexpected code " + response);
+        }
         Headers responseHeaders = response.headers();
         for (int i = 0; i < responseHeaders.size(); i++) {
             System.out.println(responseHeaders.name(i) + ": " + responseHeaders.value(i));

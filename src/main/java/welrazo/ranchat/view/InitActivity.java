@@ -184,6 +184,8 @@ public class InitActivity extends AppCompatActivity {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        RanClass.mSharedPreference.setAgreementAccepted(true);
+                        mCBAccept.setChecked(true);
                         dialog.dismiss();
                     }
                 })
@@ -250,6 +252,8 @@ public class InitActivity extends AppCompatActivity {
                 Settings.Secure.ANDROID_ID);
 
         if (android_id == null) {
+            mBtnStart.setEnabled(true);
+            mBtnStart.setAlpha(1f);
             return;
         }
 
@@ -315,6 +319,7 @@ public class InitActivity extends AppCompatActivity {
         response = client.newCall(request).execute();
 
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
 

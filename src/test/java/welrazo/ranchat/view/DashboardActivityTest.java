@@ -152,7 +152,11 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void refusedPermissionsCloseAfterRationale() {
+    public void refusedPermissionsCloseAfterRationaleOrWhenNotToBeAskedAgain() {
+        openChatScreen();
+        activity.onRequestPermissionsResult(101, STORAGE, new int[]{-1, -1});
+        assertTrue(activity.isFinishing());
+
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(STORAGE[0], true);
         openChatScreen();
@@ -362,6 +366,9 @@ public class DashboardActivityTest {
         await(activity::isFinishing);
         assertNull(RanClass.mSharedPreference.getAuthToken());
         assertEquals("Please try once again!", ShadowToast.getTextOfLatestToast());
+        Socket socket = ReflectionHelpers.getField(activity, "socket");
+        controller.destroy();
+        await(() -> !socket.connected());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -89,8 +90,12 @@ public class InitActivityTest {
                 shadowOf((android.webkit.WebView) dialog.getCustomView().findViewById(R.id.wv_agreement))
                         .getLastLoadedUrl());
 
-        activity.findViewById(R.id.cb_accept).performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(RanClass.mSharedPreference.getAgreementStatus());
+        assertTrue(((android.widget.CheckBox) activity.findViewById(R.id.cb_accept)).isChecked());
+        activity.findViewById(R.id.cb_accept).performClick();
+        assertFalse(RanClass.mSharedPreference.getAgreementStatus());
+        activity.findViewById(R.id.cb_accept).performClick();
 
         ShadowDialog.reset();
         InitActivity restarted = launch();
