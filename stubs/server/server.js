@@ -1,13 +1,15 @@
 // Stand-in for the app's chat and API server, which is not to be had: the HTTP API (login, report, feedback) and
 // the Socket.IO chat, by the protocol the app's code uses (see the README). app_auth_code comes from the same
-// JSON file the remote-config stand-in reads. Usage: node server.js [remote-config.json]
-const http = require('node:http');
+// JSON file the remote-config stand-in reads. It serves HTTPS with the key.pem and cert.pem of the folder given.
+// Usage: node server.js tls-folder [remote-config.json]
+const https = require('node:https');
 const crypto = require('node:crypto');
 const fs = require('node:fs');
 const path = require('node:path');
 const { Server } = require('socket.io');
 
-const configFile = process.argv[2] || path.join(__dirname, '..', 'remote-config.json');
+const tlsFolder = process.argv[2];
+const configFile = process.argv[3] || path.join(__dirname, '..', 'remote-config.json');
 const tokens = new Map(); // token -> android_id
 const reports = [], feedback = [];
 const waiting = []; // sockets that asked for a stranger and have none yet
@@ -32,7 +34,10 @@ const routes = {
   },
 };
 
-const server = http.createServer((req, res) => {
+const server = https.createServer({
+  key: fs.readFileSync(path.join(tlsFolder, 'key.pem')),
+  cert: fs.readFileSync(path.join(tlsFolder, 'cert.pem')),
+}, (req, res) => {
   let body = '';
   req.on('data', (chunk) => { body += chunk; });
   req.on('end', () => {

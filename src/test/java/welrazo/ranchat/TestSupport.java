@@ -28,7 +28,7 @@ import welrazo.ranchat.util.Utils;
 
 /** Waits on the main looper, and the second user: a plain socket.io client of the stand-in server. */
 public class TestSupport {
-    public static final String SERVER = "http://chat-server.example:4000";
+    public static final String SERVER = "https://chat-server.example:4000";
 
     public static void setUpDevice(String androidId) {
         ReflectionHelpers.setStaticField(DatabaseHandler.class, "sInstance", null);

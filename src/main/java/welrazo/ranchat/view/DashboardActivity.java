@@ -93,7 +93,7 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
     private Handler mHandler;
 
     /* socket related */
-    public static final String mServerUrl = "http://chat-server.example:4000";
+    public static final String mServerUrl = "https://chat-server.example:4000";
     private boolean shouldExit = true;
 
     private static final String EMIT_AUTH = "authenticate", EMIT_START = "start",

@@ -311,7 +311,7 @@ public class InitActivity extends AppCompatActivity {
                 .build();
 
         final Request request = new Request.Builder()
-                .url("http://service.example:4000/api/auth/login")
+                .url("https://service.example:4000/api/auth/login")
                 .post(body)
                 .build();
 

@@ -24,7 +24,7 @@ import welrazo.ranchat.R;
 
 public class SendFeedbackFragment extends DialogFragment {
     private static final String ARG_PARAM1 = "param1", ARG_PARAM2 = "param2";
-    private static final String FEEDBACK_URL = "http://service.example:4000/api/feedback/add";
+    private static final String FEEDBACK_URL = "https://service.example:4000/api/feedback/add";
 
     public static SendFeedbackFragment newInstance(String param1, String param2) {
         SendFeedbackFragment fragment = new SendFeedbackFragment();
