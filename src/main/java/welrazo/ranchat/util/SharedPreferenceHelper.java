@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class SharedPreferenceHelper {
     private static final String TAG = SharedPreferenceHelper.class.getSimpleName();
 
-    private static final String mPreferenceName = SharedPreferenceHelper.class.getPackage().getName();
+    private static final String PREFERENCE_NAME = SharedPreferenceHelper.class.getPackage().getName();
 
     private SharedPreferences mPreference;
     private SharedPreferences.Editor mEditor;
@@ -14,7 +14,7 @@ public class SharedPreferenceHelper {
 
     public SharedPreferenceHelper(Context context) {
         mContext = context;
-        mPreference = mContext.getSharedPreferences(mPreferenceName, Context.MODE_PRIVATE);
+        mPreference = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     public void setMustUpdateVersion(int versionCode) {

@@ -93,7 +93,7 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
     private Handler mHandler;
 
     /* socket related */
-    public static final String mServerUrl = "https://chat-server.example:4000";
+    public static final String SERVER_URL = "https://chat-server.example:4000";
     private boolean shouldExit = true;
 
     private static final String EMIT_AUTH = "authenticate", EMIT_START = "start",
@@ -360,7 +360,7 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
             shouldExit = false;
             IO.Options options = new IO.Options();
             options.query = "version_code=" + Utils.getCurrentVersionCode(thisActivity) + "&app_package=" + getApplicationContext().getPackageName() + "&secret_key=" + secretKey;
-            socket = IO.socket(mServerUrl, options);
+            socket = IO.socket(SERVER_URL, options);
             socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
 
                 @Override
@@ -384,8 +384,8 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
                     handleStrangerCounterAds();
                     singleConversationSize = 0;
                     try {
-                        final JSONObject mJsonObject = new JSONObject(args[0].toString());
-                        String status = mJsonObject.getString("status");
+                        final JSONObject stateJson = new JSONObject(args[0].toString());
+                        String status = stateJson.getString("status");
                         if(isFinishing()){
                             Log.i(TAG,"activity finishing, return");
                             return;
@@ -395,8 +395,8 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
                         }
                         if (status.equals("connected")) {
                             try {
-                                if (mJsonObject.has("liveCamStatus")) {
-                                    liveCamFeatureStatus = mJsonObject.getBoolean("liveCamStatus");
+                                if (stateJson.has("liveCamStatus")) {
+                                    liveCamFeatureStatus = stateJson.getBoolean("liveCamStatus");
                                 } else {
                                     liveCamFeatureStatus = false;
                                 }
@@ -419,13 +419,13 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
                                 }
                             });
                         } else if (status.equals("joined")) {
-                            if (mJsonObject.has("partnerid")) {
-                                currentPartnerId = mJsonObject.getString("partnerid");
+                            if (stateJson.has("partnerid")) {
+                                currentPartnerId = stateJson.getString("partnerid");
                             }
 
 
-                            if (mJsonObject.has("profile")) {
-                                Log.i(TAG, "partner profile is: " + mJsonObject.getString("profile"));
+                            if (stateJson.has("profile")) {
+                                Log.i(TAG, "partner profile is: " + stateJson.getString("profile"));
                             }
 
                             alreadyReported = false;
@@ -493,7 +493,7 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
                     handleConvosizeAds();
                     if (mFragment != null && mFragment instanceof ConversationFragment) {
                         ConversationFragment fragment = (ConversationFragment) mFragment;
-                        fragment.handleEvenMessage(args[0].toString());
+                        fragment.handleEventMessage(args[0].toString());
                         if (isPaused) {
                             try {
                                 JSONObject messageJSON = new JSONObject(args[0].toString());
@@ -843,7 +843,7 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
     }
 
     public String requestReportUser(String reporter,String reportTo, String reason, String desc) throws IOException {
-        String postUrl = mServerUrl + "/api/auth/report/add";
+        String postUrl = SERVER_URL + "/api/auth/report/add";
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)

@@ -162,7 +162,7 @@ public class ConversationFragment extends Fragment {
     }
 
     /** A message of the partner's, arriving off the main thread. */
-    public void handleEvenMessage(final String json) {
+    public void handleEventMessage(final String json) {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
