@@ -130,7 +130,7 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!(isDeveloperMode)) {
+        if (!isDeveloperMode) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -208,7 +208,7 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(mFragment!=null && mFragment instanceof ConversationFragment ){
+        if(mFragment instanceof ConversationFragment){
             ConversationFragment conversationFragment = (ConversationFragment) mFragment;
             conversationFragment.handleActivityResult(requestCode,resultCode,data);
         }
@@ -327,9 +327,7 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
         /** socket related */
 
 
-        long cacheExpiration = CACHE_EXPIRATION;
-
-        mFirebaseRemoteConfig.fetch(cacheExpiration)
+        mFirebaseRemoteConfig.fetch(CACHE_EXPIRATION)
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
@@ -449,7 +447,7 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
                             fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left);
                             fragmentTransaction.replace(R.id.fl_fragment_holder, mFragment);
 
-                            if (!(isFinishing()) && !(checkIfDestroyed())) {
+                            if (!isFinishing() && !checkIfDestroyed()) {
                                 fragmentTransaction.commitAllowingStateLoss();
                             }
 
@@ -471,7 +469,7 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
                             fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
                             fragmentTransaction.replace(R.id.fl_fragment_holder, mFragment);
 
-                            if (!(isFinishing()) && !(checkIfDestroyed())) {
+                            if (!isFinishing() && !checkIfDestroyed()) {
                                 fragmentTransaction.commitAllowingStateLoss();
                             }
 
@@ -491,7 +489,7 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
                     singleConversationSize++;
                     convoLength++;
                     handleConvosizeAds();
-                    if (mFragment != null && mFragment instanceof ConversationFragment) {
+                    if (mFragment instanceof ConversationFragment) {
                         ConversationFragment fragment = (ConversationFragment) mFragment;
                         fragment.handleEventMessage(args[0].toString());
                         if (isPaused) {
@@ -514,11 +512,9 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
                 @Override
                 public void call(Object... args) {
                     Log.i(TAG, "receipt " + args[0].toString());
-                    if (mFragment != null && mFragment instanceof ConversationFragment) {
+                    if (mFragment instanceof ConversationFragment) {
                         ConversationFragment fragment = (ConversationFragment) mFragment;
                         fragment.handleEventReceipt(args[0].toString());
-                        if (isPaused) {
-                        }
                     }
                 }
 
@@ -526,9 +522,9 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
 
                 @Override
                 public void call(Object... args) {
-                    Log.i(TAG, "receipt " + args[0].toString());
-                    if (mFragment != null && mFragment instanceof ConversationFragment) {
-                        if ((args[0].toString()).equals("1")) {
+                    Log.i(TAG, "typing " + args[0].toString());
+                    if (mFragment instanceof ConversationFragment) {
+                        if (args[0].toString().equals("1")) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -737,10 +733,10 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
 
     @Override
     public void onBackPressed() {
-        if(mFragment!=null && mFragment instanceof ConversationFragment){
+        if(mFragment instanceof ConversationFragment){
             ConversationFragment conversationFragment = (ConversationFragment) mFragment;
             conversationFragment.handleBackPress();
-        }else if(mFragment!=null && mFragment instanceof StartFragment && ((StartFragment)mFragment).isSearching()){
+        }else if(mFragment instanceof StartFragment && ((StartFragment)mFragment).isSearching()){
             StartFragment startFragment = (StartFragment) mFragment;
             startFragment.handleBackPress();
         } else {
@@ -759,7 +755,7 @@ public class DashboardActivity extends AppCompatActivity implements SocketHandle
     private void sendNotification(String title, String msg, Bitmap bitmap) {
         Intent intent = new Intent(this, DashboardActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Style style = null;
+        NotificationCompat.Style style;
         if(bitmap!=null){
             style = new NotificationCompat.BigPictureStyle().setSummaryText(msg).bigPicture(bitmap);
         }else{

@@ -315,8 +315,7 @@ public class InitActivity extends AppCompatActivity {
                 .post(body)
                 .build();
 
-        Response response = null;
-        response = client.newCall(request).execute();
+        Response response = client.newCall(request).execute();
 
         if (!response.isSuccessful()) {
             response.close();
